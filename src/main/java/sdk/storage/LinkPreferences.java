@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import braterix.router.BrateRixRouter;
+import app.deeplink.sdk.core.LinkCore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,11 +77,11 @@ public class LinkPreferences {
     }
 
     /**
-     * Returns null when BrateRixRouter.context is unset or when opening the file throws
+     * Returns null when LinkCore.appContext is unset or when opening the file throws
      * OutOfMemoryError, so every caller must check for null.
      */
     public final SharedPreferences getPrefs() {
-        Context context = BrateRixRouter.context;
+        Context context = LinkCore.appContext;
 
         if (context == null) {
             return null;

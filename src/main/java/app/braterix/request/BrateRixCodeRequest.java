@@ -6,7 +6,7 @@ import cn.jiguang.jmlinksdk.core.network.request.Request;
 import cn.jiguang.jmlinksdk.models.response.JMLinkCodeResponse;
 
 import app.deeplink.sdk.ApiPath;
-import app.deeplink.sdk.base.Logger;
+import braterix.sdk.core.log.Logger;
 import sdk.storage.CheckUtil;
 import sdk.storage.DeviceInfo;
 import sdk.storage.JsonUtil;

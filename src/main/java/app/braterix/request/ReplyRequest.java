@@ -4,7 +4,7 @@ import cn.jiguang.jmlinksdk.core.network.request.Request;
 import cn.jiguang.jmlinksdk.models.response.ReplyResponse;
 
 import app.deeplink.sdk.ApiPath;
-import app.deeplink.sdk.base.Logger;
+import braterix.sdk.core.log.Logger;
 import app.deeplink.sdk.core.LinkCore;
 import sdk.storage.CheckUtil;
 import sdk.storage.DeviceInfo;

@@ -12,11 +12,11 @@ import com.facebook.react.bridge.ReactMethod;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.NotFoundException;
 
-import lib.qrcode.core.BinaryImage;
-import lib.qrcode.core.QrDecoder;
-import lib.qrcode.core.PixelSource;
-import lib.qrcode.core.DecodeResult;
-import lib.qrcode.core.binarizer.ImageBinarizer;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Hashtable;
 
@@ -67,7 +67,7 @@ public class RNQrReaderModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private BinaryImage generateBitmapFromImageData(Bitmap sourceBitmap) {
+    private BinaryBitmap generateBitmapFromImageData(Bitmap sourceBitmap) {
         Bitmap mBitmap = getSmallerBitmap(sourceBitmap); // 先缩小原图，防止原始图片过大导致内存溢出
         int[] pixels = new int[mBitmap.getWidth() * mBitmap.getHeight()]; // 通过位图的大小创建像素点数组
         mBitmap.getPixels(pixels, 0, mBitmap.getWidth(), 0, 0, mBitmap.getWidth(), mBitmap.getHeight());
@@ -86,9 +86,9 @@ public class RNQrReaderModule extends ReactContextBaseJavaModule {
             mBitmap.recycle();
         }
 
-        PixelSource source = new PixelSource(data, frameWidth, frameHeight, 0, 0, frameWidth, frameHeight, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, frameWidth, frameHeight, 0, 0, frameWidth, frameHeight, false);
 
-        BinaryImage result = new BinaryImage(new ImageBinarizer(source));
+        BinaryBitmap result = new BinaryBitmap(new HybridBinarizer(source));
         return result;
     }
 
@@ -121,10 +121,10 @@ public class RNQrReaderModule extends ReactContextBaseJavaModule {
         try {
             byte[] decode = Base64.decode(data, Base64.DEFAULT);
             Bitmap bitMap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-            BinaryImage image;
+            BinaryBitmap image;
 
-            DecodeResult decodeResult = null;
-            QrDecoder decoder = new QrDecoder();
+            Result decodeResult = null;
+            MultiFormatReader decoder = new MultiFormatReader();
             try {
                 image = generateBitmapFromImageData(bitMap);
                 Hashtable<DecodeHintType, String> hints = new Hashtable<>();

@@ -70,6 +70,15 @@ public class TtsConfig {
     public boolean enabled = false;
 
     /**
+     * 离线授权时是否强制重新激活
+     */
+    public boolean forceActivate = false;
+    /**
+     * 离线模型路径
+     */
+    public String modelPath = null;
+
+    /**
      * TreeMap keeps the parameters sorted by key and rejects a null key.
      */
     public final Map<String, Object> params = new TreeMap<>();
@@ -125,6 +134,14 @@ public class TtsConfig {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    public boolean isForceActivate() {
+        return forceActivate;
+    }
+
+    public String getModelPath() {
+        return modelPath;
     }
 
     /**

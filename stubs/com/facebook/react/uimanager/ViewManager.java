@@ -1,0 +1,5 @@
+/* Stand-in for React Native, the host that loads the modules; it cannot run on the JVM. */
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}

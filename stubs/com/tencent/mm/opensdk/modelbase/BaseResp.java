@@ -1,0 +1,12 @@
+/* Stand-in for the phone's WeChat app and its SDK (the host side of a payment), written from the calls in XWXPayEntryActivity. */
+package com.tencent.mm.opensdk.modelbase;
+
+public class BaseResp {
+    public int type;
+    public int errCode;
+    public String errStr;
+
+    public int getType() {
+        return type;
+    }
+}
