@@ -95,6 +95,7 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
                 if (error.getCause() != null) {
                     String causeLog = "Throwable err: "+ error.getCause().toString();
                 }
+                sendErrorEvent(String.valueOf(error.getCode()), error.getMessage());
 
             }
         });
