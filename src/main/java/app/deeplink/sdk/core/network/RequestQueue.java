@@ -68,15 +68,15 @@ public class RequestQueue {
             }
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             if (in != null) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 for (int len; (len = in.read(buffer)) != -1; ) {
                     bytes.write(buffer, 0, len);
                 }
                 in.close();
+                result.b = bytes.toString("UTF-8");
             }
-            result.b = bytes.toString("UTF-8");
             result.a = status;
         } catch (IOException e) {
             result = new Request.a();

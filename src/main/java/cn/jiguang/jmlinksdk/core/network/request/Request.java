@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public abstract class Request<T> {
     public enum HttpMethod {
-        GET, POST
+        POST
     }
 
     /**
