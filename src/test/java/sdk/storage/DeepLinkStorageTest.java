@@ -136,11 +136,13 @@ public class DeepLinkStorageTest {
     }
 
     static class Child extends Base {
+        public String label = "child";
     }
 
     @Test
     public void reflectorReadsPrivateSuperclassField() {
         assertEquals("hidden", Reflector.wrap(new Child()).getFieldValue("secret"));
+        assertEquals("child", Reflector.wrap(new Child()).getFieldValue("label"));
         try {
             Reflector.wrap(new Child()).getFieldValue("missing");
             throw new AssertionError("expected ReflectException");

@@ -52,7 +52,7 @@ public class Reflector {
     public final Field findField(String name) throws ReflectException {
         Class<?> type = getType();
         try {
-            return type.getField(name);
+            return makeAccessible(type.getField(name));
         } catch (NoSuchFieldException e) {
             // 逐级向父类查找声明的字段
             do {
