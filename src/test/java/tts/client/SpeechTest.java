@@ -52,6 +52,7 @@ public class SpeechTest {
         final List<byte[]> audio = new CopyOnWriteArrayList<>();
         final List<String> responses = new CopyOnWriteArrayList<>();
         final List<TtsResult> errors = new CopyOnWriteArrayList<>();
+        final List<String> sessionIds = new CopyOnWriteArrayList<>();
 
         public void onRawAudio(byte[] data, String text, String tag, int sequence) {
         }
@@ -72,6 +73,7 @@ public class SpeechTest {
         public void onAudioWithResponse(byte[] audioData, String text, String tag, int sequence, String sessionId, String respJson) {
             audio.add(audioData);
             responses.add(respJson);
+            sessionIds.add(sessionId);
         }
     }
 
@@ -194,6 +196,7 @@ public class SpeechTest {
         assertArrayEquals(SpeechApiServer.audioFor("hi"), recorder.audio.get(0));
         JSONObject response = new JSONObject(recorder.responses.get(0)).getJSONObject("Response");
         assertEquals(cloud.requests.get(0).get("SessionId"), response.getString("SessionId"));
+        assertEquals(cloud.requests.get(0).get("SessionId"), recorder.sessionIds.get(0));
     }
 
     @Test
@@ -252,10 +255,14 @@ public class SpeechTest {
 
         SpeechApiServer.routeToPort(cloud.server.getAddress().getPort());
         TtsClient.getInstance().setSecretKey("wrong");
-        TtsResult refused = runOnline("hi");
+        OnlineTask task = new OnlineTask(new TtsRequest("hi", "t"), null);
+        TtsResult refused = task.call();
         assertEquals(TtsErrorCode.TTS_ERROR_CODE_SERVER_RESPONSE_ERROR.code, refused.getCode());
         assertEquals("AuthFailure.SignatureFailure", refused.getServerError().getCode());
         assertEquals("The signature does not match.", refused.getServerError().getMessage());
+        assertEquals("The signature does not match.", task.response.getErrorMessage());
+        JSONObject reply = new JSONObject(refused.getServerError().getResponse()).getJSONObject("Response");
+        assertEquals(reply.getString("RequestId"), task.response.getRequestId());
     }
 
     @Test

@@ -83,10 +83,11 @@ public class AdaptiveOnlineTask implements Callable<TtsResult> {
         if (!TtsUsageState.getInstance().getRunning()
                 && TtsUsageState.getInstance().getLastOnlineTime() > 0
                 && currentSeconds - TtsUsageState.getInstance().getLastOnlineTime() > quotaInterval) {
+            // Set before the probe thread starts, so a task that follows sees it running.
+            TtsUsageState.getInstance().setRunning(true);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    TtsUsageState.getInstance().setRunning(true);
                     TtsUsageState.getInstance().setLastOnlineTime(System.currentTimeMillis() / 1000);
 
                     // The probe reuses this request's text with tag "0" and no listener, so its

@@ -61,6 +61,7 @@ public class OfflineSynthTask implements Callable<TtsResult> {
                 for (int i = 0; i < length; ++i) {
                     audioData.putShort(data[i]);
                 }
+                audioData.flip();
 
                 listener.onAudioBuffer(audioData);
             }

@@ -29,7 +29,7 @@ public class TtsRequestExecutor {
      */
     public ThreadPoolExecutor executor;
 
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public TtsCallback callback;
     public SynthListener listener;
 
@@ -95,9 +95,9 @@ public class TtsRequestExecutor {
     }
 
     /**
-     * Returns null once the task is queued. The task's own result is discarded, and exceptions
-     * thrown by it are swallowed. Any failure to submit, such as a full queue or a shut-down pool,
-     * is reported as QUEUE_IS_FULL.
+     * Returns null once the task is queued. The task's own result is discarded, and an exception
+     * thrown by it reaches the callback as UNKNOWN_ERROR unless cancelled. Any failure to submit,
+     * such as a full queue or a shut-down pool, is reported as QUEUE_IS_FULL.
      */
     public final TtsResult submitTask(final Callable<TtsResult> task) {
         try {
@@ -111,6 +111,9 @@ public class TtsRequestExecutor {
                         return result;
                     } catch (Exception e) {
                         String logInfo = "Inner Error " + e.toString();
+                        if (!cancelled && callback != null) {
+                            callback.onError(new TtsResult(TtsErrorCode.TTS_ERROR_CODE_UNKNOWN_ERROR, e), "", "");
+                        }
                         return null;
                     }
                 }

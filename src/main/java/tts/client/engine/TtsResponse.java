@@ -48,6 +48,10 @@ public class TtsResponse {
         return extras;
     }
 
+    public String getErrorCode() {
+        return errorCode;
+    }
+
     public String getErrorMessage() {
         return errorMessage;
     }

@@ -64,7 +64,7 @@ public class OnlineTask implements Callable<TtsResult> {
         String timeLog = "online time: " + (System.currentTimeMillis() - startTime) + "ms";
         if(listener != null) {
             // The listener always gets code 0, and result may be null here.
-            listener.onResult(response.getAudio(), request, 0, response.getErrorMessage(), response.getExtras(), result);
+            listener.onResult(response.getAudio(), request, 0, response.getSessionId(), response.getExtras(), result);
         }
 
         return result;
@@ -165,10 +165,10 @@ public class OnlineTask implements Callable<TtsResult> {
             parseResponse(respJson);
             if(response.getSuccess() == false) {
                 TextUtils.isEmpty(response.getErrorMessage());
-                // A server-error result needs both ids non-empty. Otherwise the failure is
-                // reported as DECODE_FAIL.
-                if (response.getSessionId() != null && response.getRequestId() != null && response.getSessionId().length() > 0 && response.getRequestId().length() > 0) {
-                    return new TtsResult(new TtsServerError(response.getRequestId(), response.getSessionId(), respJson));
+                // A server-error result needs the error's code and message non-empty. Otherwise the
+                // failure is reported as DECODE_FAIL.
+                if (response.getErrorCode() != null && response.getErrorMessage() != null && response.getErrorCode().length() > 0 && response.getErrorMessage().length() > 0) {
+                    return new TtsResult(new TtsServerError(response.getErrorCode(), response.getErrorMessage(), respJson));
                 }
                 return new TtsResult(TtsErrorCode.TTS_ERROR_CODE_DECODE_FAIL);
             }
@@ -238,15 +238,15 @@ public class OnlineTask implements Callable<TtsResult> {
             if(response.has("Error")) {
                 JSONObject responseDetail = response.getJSONObject("Error");
 
-                this.response.setSessionId(responseDetail.getString("Message"));
-                this.response.setRequestId(responseDetail.getString("Code"));
-                this.response.setErrorMessage(this.response.getErrorMessage());
-                String rspLog = "tts RequestId" + this.response.getErrorMessage();
+                this.response.setRequestId(response.optString("RequestId"));
+                this.response.setErrorCode(responseDetail.getString("Code"));
+                this.response.setErrorMessage(responseDetail.getString("Message"));
+                String rspLog = "tts RequestId" + this.response.getRequestId();
             } else {
                 this.response.setSuccess(true);
                 this.response.setAudioBase64(response.getString("Audio"));
-                this.response.setErrorMessage(response.getString("RequestId"));
-                this.response.setErrorCode(response.getString("SessionId"));
+                this.response.setRequestId(response.getString("RequestId"));
+                this.response.setSessionId(response.getString("SessionId"));
 
                 final String respJson = resultStr;
                 // The full raw reply is stored under "respJson".
@@ -255,7 +255,7 @@ public class OnlineTask implements Callable<TtsResult> {
                         put("respJson", respJson);
                     }
                 });
-                String rspLog = "tts RequestId" + this.response.getErrorMessage();
+                String rspLog = "tts RequestId" + this.response.getRequestId();
             }
         } catch (JSONException e) {
             String rspLog = "tts" + e.getMessage();
