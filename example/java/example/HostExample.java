@@ -72,19 +72,21 @@ public class HostExample {
         };
     }
 
-    static final Promise PRINT = new Promise() {
-        public void resolve(Object value) {
-            System.out.println("QR text:         " + value);
-        }
+    static Promise printing(String label) {
+        return new Promise() {
+            public void resolve(Object value) {
+                System.out.println(label + (value == null ? "ok" : value));
+            }
 
-        public void reject(Throwable throwable) {
-            System.out.println("QR failed:       " + throwable);
-        }
+            public void reject(Throwable throwable) {
+                System.out.println(label + "failed, " + throwable);
+            }
 
-        public void reject(String code, String message) {
-            System.out.println("speak failed:    " + message);
-        }
-    };
+            public void reject(String code, String message) {
+                System.out.println(label + "failed, " + message);
+            }
+        };
+    }
 
     @Test
     public void run() throws Exception {
@@ -128,7 +130,7 @@ public class HostExample {
             item.putString("text", text);
             items.pushMap(item);
         }
-        tts.speak(items, PRINT);
+        tts.speak(items, printing("speak:           "));
         for (int i = 0; i < 200 && reactContext.events.size() < 2; i++) {
             Thread.sleep(50);
         }
@@ -147,7 +149,7 @@ public class HostExample {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         RNQrReaderModule reader = (RNQrReaderModule) new RNQrReaderPackage().createNativeModules(reactContext).get(0);
-        reader.readerQR(Base64.encodeToString(png.toByteArray(), Base64.DEFAULT), PRINT);
+        reader.readerQR(Base64.encodeToString(png.toByteArray(), Base64.DEFAULT), printing("QR text:         "));
 
         // The phone's WeChat app: hands a pay response to the app's entry activity.
         PayModule.WX_APPID = "wx-demo";

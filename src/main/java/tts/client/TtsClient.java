@@ -80,6 +80,11 @@ public class TtsClient {
             }).start();
         }
     }
+    /** 设置 appId **/
+    public void setAppId(String appId) {
+        TtsConfig.getInstance().setAppId(appId);
+    }
+
     /**
      * 设置时间戳
      * @param timestamp 时间戳

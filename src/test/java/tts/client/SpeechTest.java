@@ -77,19 +77,22 @@ public class SpeechTest {
         }
     }
 
-    static final Promise UNSETTLED = new Promise() {
+    /** Keeps how a promise was settled, each time. */
+    static class Settled implements Promise {
+        final List<String> calls = new CopyOnWriteArrayList<>();
+
         public void resolve(Object value) {
-            throw new AssertionError("resolved");
+            calls.add("resolved");
         }
 
         public void reject(Throwable throwable) {
-            throw new AssertionError(throwable);
+            calls.add("rejected " + throwable);
         }
 
         public void reject(String code, String message) {
-            throw new AssertionError(message);
+            calls.add("rejected " + message);
         }
-    };
+    }
 
     static void waitFor(List<?> list, int size) throws InterruptedException {
         for (int i = 0; i < 400 && list.size() < size; i++) {
@@ -131,6 +134,7 @@ public class SpeechTest {
         options.putString("secretId", "sid-1");
         options.putString("secretKey", secretKey);
         options.putInt("voiceType", 1002);
+        options.putInt("onlineSpeed", 2);
         module.configure(options);
         return module;
     }
@@ -141,13 +145,17 @@ public class SpeechTest {
         BasicTTSModule module = newModule(context);
         JavaOnlyArray items = new JavaOnlyArray();
         items.pushMap(item("a", "hello"));
-        module.speak(items, UNSETTLED);
-        assertTrue("nothing before configure", context.events.isEmpty());
+        Settled early = new Settled();
+        module.speak(items, early);
+        assertTrue("nothing before configure", context.events.isEmpty() && early.calls.isEmpty());
 
         configure(module, "secret-1");
+        assertEquals("1300000001", TtsConfig.getInstance().getAppId());
         items.pushMap(item("b", ""));
         items.pushMap(item("c", "world"));
-        module.speak(items, UNSETTLED);
+        Settled spoken = new Settled();
+        module.speak(items, spoken);
+        assertEquals(List.of("resolved"), spoken.calls);
         waitFor(context.events, 2);
         String[] texts = {"hello", "world"};
         for (int i = 0; i < 2; i++) {
@@ -156,6 +164,13 @@ public class SpeechTest {
             assertArrayEquals(SpeechApiServer.audioFor(texts[i]), saved);
         }
         assertEquals("1002", cloud.requests.get(0).get("VoiceType"));
+        assertEquals("2.0", cloud.requests.get(0).get("Speed"));
+
+        // Two items that can't be queued reject the promise once.
+        TtsClient.getInstance().engine.getOrCreateExecutor().shutdown();
+        Settled refused = new Settled();
+        module.speak(items, refused);
+        assertEquals(List.of("rejected " + TtsErrorCode.TTS_ERROR_CODE_QUEUE_IS_FULL.message), refused.calls);
     }
 
     @Test
@@ -164,7 +179,7 @@ public class SpeechTest {
         BasicTTSModule module = configure(newModule(context), "wrong-secret");
         JavaOnlyArray items = new JavaOnlyArray();
         items.pushMap(item("a", "hello"));
-        module.speak(items, UNSETTLED);
+        module.speak(items, new Settled());
         waitFor(context.events, 1);
         assertEquals("BasicTTSModule.onError", context.events.get(0)[0]);
         ReadableMap body = (ReadableMap) context.events.get(0)[1];
@@ -175,11 +190,13 @@ public class SpeechTest {
     public void reactNativeCancelKeepsLaterSpeech() throws Exception {
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         BasicTTSModule module = configure(newModule(context), "secret-1");
-        module.cancelSpeak(UNSETTLED);
+        Settled cancelled = new Settled();
+        module.cancelSpeak(cancelled);
         assertTrue(TtsClient.getInstance().engine.cancelled);
+        assertEquals(List.of("resolved"), cancelled.calls);
         JavaOnlyArray items = new JavaOnlyArray();
         items.pushMap(item("a", "again"));
-        module.speak(items, UNSETTLED);
+        module.speak(items, new Settled());
         waitFor(context.events, 1);
         assertEquals("BasicTTSModule.onSpeaking", context.events.get(0)[0]);
     }

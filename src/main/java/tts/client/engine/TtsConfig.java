@@ -224,6 +224,10 @@ public class TtsConfig {
         this.context = context;
     }
 
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public void setTimestamp(Long timestamp) {
         this.timestamp = timestamp;
     }

@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.tencent.cloud.libqcloudtts.TtsErrorCode;
 import com.tencent.cloud.libqcloudtts.TtsMode;
 
 import tts.client.TtsCallback;
@@ -66,6 +67,7 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
                     String savedLog = "合成成功,保存音频文件路径为：" + tempfile.toString();
                 } catch (IOException e) {
                     String failedLog = "合成成功,保存音频文件失败：" + e.toString();
+                    sendErrorEvent(String.valueOf(TtsErrorCode.TTS_ERROR_CODE_UNKNOWN_ERROR.code), failedLog);
                 }
             }
 
@@ -145,21 +147,24 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
         if (mTtsController== null) {
             return;
         }
-        mTtsController.cancel();
+        TtsResult error = mTtsController.cancel();
+        if (error != null) {
+            promise.reject(String.valueOf(error.getCode()), error.getMessage());
+        } else {
+            promise.resolve(null);
+        }
     }
 
     @ReactMethod
     public void configure(ReadableMap options) {
         String log = "调用configure方法, 调用参数: " + options.toString();
         mTtsController=TtsClient.getInstance();
-        // Long.parseLong throws NumberFormatException if "appId" is missing or not numeric, so
-        // nothing after this line runs.
-        mTtsController.setTimestamp(Long.parseLong(options.getString("appId")));
+        mTtsController.setAppId(options.getString("appId"));
         mTtsController.setSecretId(options.getString("secretId"));
         mTtsController.setSecretKey(options.getString("secretKey"));
         mTtsController.setToken(options.getString("token"));
         // Missing keys fall back to 0, 0 and 1007.
-        mTtsController.setSpeed(ReadableMapUtils.getInt(options,"onlineVoiceType",0));
+        mTtsController.setSpeed(ReadableMapUtils.getInt(options,"onlineSpeed",0));
         mTtsController.setVolume(ReadableMapUtils.getInt(options,"onlineVolume",0));
         mTtsController.setVoiceType(ReadableMapUtils.getInt(options,"voiceType",1007));
         // Runs after the setters, so init sees the values just set.
@@ -174,6 +179,7 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
         if (mTtsController== null) {
             return;
         }
+        TtsResult failure = null;
         for(int i=0;i<options.size();i++) {
             ReadableMap option = options.getMap(i);
             String sessionId = option.getString("id");
@@ -183,12 +189,17 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
                 continue;
             }
             // A non-null result is treated as a failure. The loop still goes on with the remaining
-            // items.
+            // items, and the promise is settled once after it.
             TtsResult res = mTtsController.synthesize(text, sessionId);
             if (res != null) {
-                promise.reject("合成发生错误", res.getMessage());
+                failure = res;
                 String errorLog = "合成发生错误:" + res.getMessage();
             }
+        }
+        if (failure != null) {
+            promise.reject("合成发生错误", failure.getMessage());
+        } else {
+            promise.resolve(null);
         }
     }
 
