@@ -57,11 +57,11 @@ public class LinkPreferences {
     }
 
     public long getLastSdkConfigTime(){
-        return getLong2(lastSdkConfigTimeKey);
+        return getLong(lastSdkConfigTimeKey);
     }
 
     public String getSdkConfigVersion(){
-        return getString2(sdkConfigVersionKey);
+        return getString(sdkConfigVersionKey);
     }
 
     public void setSdkConfigVersion(String version) {
@@ -73,7 +73,7 @@ public class LinkPreferences {
     }
 
     public String getSdkConfig() {
-        return getString2(sdkConfigKey);
+        return getString(sdkConfigKey);
     }
 
     /**
@@ -111,7 +111,7 @@ public class LinkPreferences {
     }
 
     public String getSessionId() {
-        return getString2("sp_session_id");
+        return getString("sp_session_id");
     }
 
     /**
@@ -125,7 +125,7 @@ public class LinkPreferences {
         return "";
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         SharedPreferences prefs = this.getPrefs();
         return prefs != null ? prefs.getString(key, "") : "";
     }
@@ -135,7 +135,7 @@ public class LinkPreferences {
     }
 
     public long getSessionTime() {
-        return this.getLong2("sp_session_time");
+        return this.getLong("sp_session_time");
     }
 
     /**
@@ -146,7 +146,7 @@ public class LinkPreferences {
     }
 
     public String getResponseJson() {
-        return this.getString2(this.responseKey);
+        return this.getString(this.responseKey);
     }
 
     public void saveString(String key, String value) {
@@ -210,7 +210,7 @@ public class LinkPreferences {
     /**
      * Gives 0 for a missing key, so getLastSdkConfigTime reads 0 until a time has been saved.
      */
-    public Long getLong2(String key) {
+    public Long getLong(String key) {
         SharedPreferences prefs = getPrefs();
         return prefs != null ? prefs.getLong(key, 0) : 0;
     }
@@ -221,7 +221,7 @@ public class LinkPreferences {
     }
 
     public String getParams() {
-        return getString2(paramsKey);
+        return getString(paramsKey);
     }
 
     /**

@@ -56,21 +56,21 @@ public class BrateRixCodeRequest extends JsonRequest {
     }
 
     /**
-     * Returns null for a null result, a blank result.b, or JSON that fails to parse or map. There
-     * is no cached or default fallback here.
+     * Returns null for a null result, a blank result.body, or JSON that fails to parse or map.
+     * There is no cached or default fallback here.
      */
-    public JMLinkCodeResponse decodeResponse(Request.a result) {
+    public JMLinkCodeResponse decodeResponse(Request.Result result) {
         if (result == null) {
             return null;
         }
 
         JMLinkCodeResponse codeResponse = null;
-        if (CheckUtil.isNotBlank(result.b)) {
+        if (CheckUtil.isNotBlank(result.body)) {
             try {
-                JSONObject jsonObject = new JSONObject(result.b);
+                JSONObject jsonObject = new JSONObject(result.body);
                 codeResponse = JsonUtil.fromJson(jsonObject, JMLinkCodeResponse.class);
-                // code comes from result.a, not from the response JSON.
-                codeResponse.code = result.a;
+                // code comes from result.status, not from the response JSON.
+                codeResponse.code = result.status;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -79,7 +79,7 @@ public class BrateRixCodeRequest extends JsonRequest {
     }
 
     @Override
-    public Object j(Request.a result) {
+    public Object parseResponse(Request.Result result) {
         return decodeResponse(result);
     }
 }

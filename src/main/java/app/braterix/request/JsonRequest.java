@@ -32,18 +32,18 @@ public abstract class JsonRequest<T> extends Request<T> {
      * @return 是否成功
      */
     public final boolean prepareRequest() {
-        // The body and both timeouts are applied only when a body builds. On failure, c gets the
-        // exception instead.
+        // The body and both timeouts are applied only when a body builds. On failure, deliverError
+        // gets the exception instead.
         boolean isSuccess;
         JSONObject jsonObject = buildJsonBody();
         if (jsonObject != null) {
             isSuccess = true;
-            e(jsonObject);
-            l(getConnectTimeout());
-            n(getReadTimeout());
+            setBody(jsonObject);
+            setConnectTimeout(getConnectTimeout());
+            setReadTimeout(getReadTimeout());
         } else {
             isSuccess = false;
-            c(new JMLinkException("build body failed exception"));
+            deliverError(new JMLinkException("build body failed exception"));
         }
         return isSuccess;
     }

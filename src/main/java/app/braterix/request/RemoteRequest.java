@@ -65,16 +65,16 @@ public class RemoteRequest extends JsonRequest {
     }
 
     /**
-     * Unlike the config and code decoders, result.a is not copied into the response.
+     * Unlike the config and code decoders, result.status is not copied into the response.
      */
-    public RemoteResponse decodeResponse(Request.a result) {
+    public RemoteResponse decodeResponse(Request.Result result) {
         if (result == null) {
             return null;
         }
         RemoteResponse remoteResponse = null;
-        if (CheckUtil.isNotBlank(result.b)) {
+        if (CheckUtil.isNotBlank(result.body)) {
             try {
-                JSONObject jsonObject = new JSONObject(result.b);
+                JSONObject jsonObject = new JSONObject(result.body);
                 remoteResponse = JsonUtil.fromJson(jsonObject, RemoteResponse.class);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -84,7 +84,7 @@ public class RemoteRequest extends JsonRequest {
     }
 
     @Override
-    public Object j(Request.a result) {
+    public Object parseResponse(Request.Result result) {
         return decodeResponse(result);
     }
 }

@@ -100,16 +100,16 @@ public class ReplyRequest extends JsonRequest {
     }
 
     /**
-     * result.a is not copied, so the response holds only the parsed JSON fields.
+     * result.status is not copied, so the response holds only the parsed JSON fields.
      */
-    public ReplyResponse decodeResponse(Request.a result) {
+    public ReplyResponse decodeResponse(Request.Result result) {
         if (result == null) {
             return null;
         }
         ReplyResponse replyResponse = null;
-        if (CheckUtil.isNotBlank(result.b)) {
+        if (CheckUtil.isNotBlank(result.body)) {
             try {
-                JSONObject jsonObject = new JSONObject(result.b);
+                JSONObject jsonObject = new JSONObject(result.body);
                 replyResponse = JsonUtil.fromJson(jsonObject, ReplyResponse.class);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -119,7 +119,7 @@ public class ReplyRequest extends JsonRequest {
     }
 
     @Override
-    public Object j(Request.a result) {
+    public Object parseResponse(Request.Result result) {
         return decodeResponse(result);
     }
 }

@@ -61,29 +61,29 @@ public class SdkConfigRequest extends JsonRequest {
     }
 
     /**
-     * Returns null for a null result, for a result.b that fails to parse, or for a blank result.b
-     * when result.a is not 0.
+     * Returns null for a null result, for a result.body that fails to parse, or for a blank
+     * result.body when result.status is not 0.
      */
-    public SdkConfigResponse decodeResponse(Request.a result) {
+    public SdkConfigResponse decodeResponse(Request.Result result) {
         if (result == null) {
             return null;
         }
 
         SdkConfigResponse configResponse = null;
         // 从网络获取到配置
-        if (CheckUtil.isNotBlank(result.b)) {
+        if (CheckUtil.isNotBlank(result.body)) {
             try {
-                JSONObject jsonObject = new JSONObject(result.b);
+                JSONObject jsonObject = new JSONObject(result.body);
                 configResponse = JsonUtil.fromJson(jsonObject, SdkConfigResponse.class);
-                // code is taken from result.a and replaces any value the JSON mapping set.
-                configResponse.code = result.a;
+                // code is taken from result.status and replaces any value the JSON mapping set.
+                configResponse.code = result.status;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             // 没有获取到且返回码为0时，判断sp中是否有缓存配置，没有缓存则赋予默认配置
-            int resultCode = result.a;
-            // The cache and default fallback applies only when result.a is exactly 0.
+            int resultCode = result.status;
+            // The cache and default fallback applies only when result.status is exactly 0.
             if (resultCode == 0) {
                 // 判断sp缓存配置
                 String sdkConfig = LinkPreferences.getInstance().getSdkConfig();
@@ -110,7 +110,7 @@ public class SdkConfigRequest extends JsonRequest {
     }
 
     @Override
-    public Object j(Request.a result) {
+    public Object parseResponse(Request.Result result) {
         return decodeResponse(result);
     }
 }

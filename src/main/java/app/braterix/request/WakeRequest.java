@@ -46,7 +46,6 @@ public class WakeRequest extends JsonRequest<Object> {
             e.printStackTrace();
             jsonObject = null;
         }
-        String body = "jsonObject:" + jsonObject.toString();
         return jsonObject;
     }
 
@@ -64,8 +63,7 @@ public class WakeRequest extends JsonRequest<Object> {
      * The response is never decoded; this always returns null whatever the server sends.
      */
     @Override
-    public Object j(Request.a result) {
-        String content = "content:" + result;
+    public Object parseResponse(Request.Result result) {
         return null;
     }
 }

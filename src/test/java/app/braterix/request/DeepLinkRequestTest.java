@@ -187,7 +187,7 @@ public class DeepLinkRequestTest {
             }
 
             @Override
-            public Object j(a result) {
+            public Object parseResponse(Result result) {
                 return result;
             }
         };

@@ -38,7 +38,7 @@ public class RequestQueue {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                T response = request.j(perform(request));
+                T response = request.parseResponse(perform(request));
                 if (request.callback != null) {
                     request.callback.onResponse(response);
                 }
@@ -49,8 +49,8 @@ public class RequestQueue {
     /**
      * Status 0 and a null body when no response arrives.
      */
-    public Request.a perform(Request<?> request) {
-        Request.a result = new Request.a();
+    public Request.Result perform(Request<?> request) {
+        Request.Result result = new Request.Result();
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(request.url).openConnection();
@@ -75,11 +75,11 @@ public class RequestQueue {
                     bytes.write(buffer, 0, len);
                 }
                 in.close();
-                result.b = bytes.toString("UTF-8");
+                result.body = bytes.toString("UTF-8");
             }
-            result.a = status;
+            result.status = status;
         } catch (IOException e) {
-            result = new Request.a();
+            result = new Request.Result();
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -15,11 +15,11 @@ public abstract class Request<T> {
     }
 
     /**
-     * 请求结果: a 为 HTTP 状态码(没有响应时为 0)，b 为响应体(没有时为 null)
+     * 请求结果: status 为 HTTP 状态码(没有响应时为 0)，body 为响应体(没有时为 null)
      */
-    public static class a {
-        public int a;
-        public String b;
+    public static class Result {
+        public int status;
+        public String body;
     }
 
     public final HttpMethod method;
@@ -41,27 +41,27 @@ public abstract class Request<T> {
     }
 
     /** 设置请求体 **/
-    public void e(JSONObject body) {
+    public void setBody(JSONObject body) {
         this.body = body;
     }
 
     /** 设置连接超时(毫秒) **/
-    public void l(int connectTimeoutMs) {
+    public void setConnectTimeout(int connectTimeoutMs) {
         this.connectTimeout = connectTimeoutMs;
     }
 
     /** 设置读取超时(毫秒) **/
-    public void n(int readTimeoutMs) {
+    public void setReadTimeout(int readTimeoutMs) {
         this.readTimeout = readTimeoutMs;
     }
 
     /** 请求失败，交给回调 **/
-    public void c(JMLinkException e) {
+    public void deliverError(JMLinkException e) {
         if (callback != null) {
             callback.onFailure(e);
         }
     }
 
     /** 解析请求结果 **/
-    public abstract T j(a result);
+    public abstract T parseResponse(Result result);
 }
