@@ -12,21 +12,21 @@ import tts.offline.auth.AuthResponse;
 public interface TtsCallback {
     /** 合成数据
      * @param data - 音频数据
-     * @param text - 输入的文本
      * @param tag - 用于标识合成请求，以便于多次合成结果与合成请求一一对应。
+     * @param text - 输入的文本
      * @param sequence - 分片序号
      */
     @Deprecated
-    void onRawAudio(byte[] data, String text, String tag, int sequence);
+    void onRawAudio(byte[] data, String tag, String text, int sequence);
 
 
     /** 错误回调
      * @param error - 错误
-     * @param text - 输入的文本
      * @param tag - 用于标识合成请求，以便于多次合成结果与合成请求一一对应。
+     * @param text - 输入的文本
      * @see TtsResult
      */
-    void onError(TtsResult error, String text, String tag);
+    void onError(TtsResult error, String tag, String text);
 
     /**
      * 事件回调
@@ -46,23 +46,23 @@ public interface TtsCallback {
      * 带 SessionId 的音频分段回调
      *
      * @param audioData 音频数据
-     * @param text 输入的文本
      * @param tag 用于标识合成请求
+     * @param text 输入的文本
      * @param sequence 分片序号
      * @param sessionId Session ID
      */
-    void onAudioChunk(byte[] audioData, String text, String tag, int sequence, String sessionId);
+    void onAudioChunk(byte[] audioData, String tag, String text, int sequence, String sessionId);
 
     /**
      * 带 Response 的音频分段回调
      *
      * @param audioData 音频数据
-     * @param text 输入的文本
      * @param tag 用于标识合成请求
+     * @param text 输入的文本
      * @param sequence 分片序号
      * @param sessionId Session ID
      * @param respJson 服务端返回的响应 JSON 字符串
      */
-    void onAudioWithResponse(byte[] audioData, String text, String tag, int sequence, String sessionId, String respJson);
+    void onAudioWithResponse(byte[] audioData, String tag, String text, int sequence, String sessionId, String respJson);
 
 }

@@ -54,10 +54,10 @@ public class SpeechTest {
         final List<TtsResult> errors = new CopyOnWriteArrayList<>();
         final List<String> sessionIds = new CopyOnWriteArrayList<>();
 
-        public void onRawAudio(byte[] data, String text, String tag, int sequence) {
+        public void onRawAudio(byte[] data, String tag, String text, int sequence) {
         }
 
-        public void onError(TtsResult error, String text, String tag) {
+        public void onError(TtsResult error, String tag, String text) {
             errors.add(error);
         }
 
@@ -67,10 +67,10 @@ public class SpeechTest {
         public void onAudioBuffer(ByteBuffer audioBuffer) {
         }
 
-        public void onAudioChunk(byte[] audioData, String text, String tag, int sequence, String sessionId) {
+        public void onAudioChunk(byte[] audioData, String tag, String text, int sequence, String sessionId) {
         }
 
-        public void onAudioWithResponse(byte[] audioData, String text, String tag, int sequence, String sessionId, String respJson) {
+        public void onAudioWithResponse(byte[] audioData, String tag, String text, int sequence, String sessionId, String respJson) {
             audio.add(audioData);
             responses.add(respJson);
             sessionIds.add(sessionId);

@@ -54,12 +54,11 @@ public class AdaptiveOnlineTask implements Callable<TtsResult> {
     }
 
     /**
-     * Returns false when there is no ConnectivityManager or no active network. "connectivity" is
-     * the Context.CONNECTIVITY_SERVICE name.
+     * Returns false when there is no ConnectivityManager or no active network.
      */
     public static boolean isNetworkAvailable(Context context) {
         Context appContext = context.getApplicationContext();
-        ConnectivityManager connectivityManager = ((ConnectivityManager) appContext.getSystemService("connectivity"));
+        ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }

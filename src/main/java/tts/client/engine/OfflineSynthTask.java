@@ -37,15 +37,12 @@ public class OfflineSynthTask implements Callable<TtsResult> {
 
     @Override
     public TtsResult call() throws Exception {
-        long startTime = System.currentTimeMillis();
         TtsResult resp = runOffline();
         if(resp != null) {
             listener.onResult(null, request, 1, null, null, resp);
         } else {
             listener.onResult(OfflineTtsEngine.getInstance().getAudioBuffer(), request, 1, null, null, null);
         }
-        // Stored only in a local variable and never output.
-        String timeLog = "offline time: " + (System.currentTimeMillis() - startTime) + "ms";
         return resp;
     }
 

@@ -58,13 +58,11 @@ public class TtsRequestExecutor {
                 // After cancel, results from tasks that are still running are dropped until the
                 // next synthesize clears the flag.
                 if (cancelled) {
-                    String logInfo = "tts onResult, isCancel = " + cancelled;
                     return;
                 }
                 if(TtsRequestExecutor.this.callback != null) {
                     // When audio is present, any error passed in the same call is not reported.
                     if(buffer != null) {
-                        String logInfo = "tts onResult, audioData != null, remaining: " + buffer.remaining();
                         int len = buffer.remaining();
                         byte[] audioData = new byte[len];
                         // Copies the remaining bytes and advances the buffer's position, so this
@@ -79,7 +77,6 @@ public class TtsRequestExecutor {
                         }
                         TtsRequestExecutor.this.callback.onAudioWithResponse(audioData, request.getTag(), request.getText(), sequence, sessionId, respJson);
                     } else if(result != null) {
-                        String logInfo = "tts onResult, error != null, error: " + result.getCode() + ", " + result.getMessage();
                         // Each error gets its own new thread, so its order relative to audio
                         // callbacks is not fixed.
                         new Thread(new Runnable() {
@@ -107,10 +104,8 @@ public class TtsRequestExecutor {
                 @Override
                 public TtsResult call() {
                     try {
-                        TtsResult result = task.call();
-                        return result;
+                        return task.call();
                     } catch (Exception e) {
-                        String logInfo = "Inner Error " + e.toString();
                         if (!cancelled && callback != null) {
                             callback.onError(new TtsResult(TtsErrorCode.TTS_ERROR_CODE_UNKNOWN_ERROR, e), "", "");
                         }
@@ -119,7 +114,6 @@ public class TtsRequestExecutor {
                 }
             });
         } catch (RejectedExecutionException e) {
-            String logInfo = " tts-Queue count=" + ((ThreadPoolExecutor)getOrCreateExecutor()).getQueue().size();
             return new TtsResult(TtsErrorCode.TTS_ERROR_CODE_QUEUE_IS_FULL, e);
         } catch (Exception e) {
             return new TtsResult(TtsErrorCode.TTS_ERROR_CODE_QUEUE_IS_FULL, e);
@@ -210,11 +204,7 @@ public class TtsRequestExecutor {
                     break;
             }
 
-            if(ttsOnError != null) {
-                return ttsOnError;
-            } else {
-                return null;
-            }
+            return ttsOnError;
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.tencent.cloud.libqcloudtts.engine;
 
-import android.text.TextUtils;
 import android.util.Base64;
 
 import com.tencent.cloud.libqcloudtts.TtsErrorCode;
@@ -56,12 +55,8 @@ public class OnlineTask implements Callable<TtsResult> {
 
     @Override
     public TtsResult call() throws Exception {
-        long startTime = System.currentTimeMillis();
+        TtsResult result = sendRequest();
 
-        TtsResult result = null;
-        result = sendRequest();
-
-        String timeLog = "online time: " + (System.currentTimeMillis() - startTime) + "ms";
         if(listener != null) {
             // The listener always gets code 0, and result may be null here.
             listener.onResult(response.getAudio(), request, 0, response.getSessionId(), response.getExtras(), result);
@@ -71,12 +66,11 @@ public class OnlineTask implements Callable<TtsResult> {
     }
 
     public final TtsResult sendRequest() {
-        TtsRequest req = request;
-        String RequestText = req.getText();
+        String requestText = request.getText();
 
         try {
-            URL string = new URL(url);
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) string.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection httpUrlConnection = (HttpURLConnection) requestUrl.openConnection();
 
             httpUrlConnection.setRequestMethod(httpMethod);
             httpUrlConnection.setDoOutput(true);
@@ -101,7 +95,7 @@ public class OnlineTask implements Callable<TtsResult> {
             allParamTreeMap.put("SessionId", UUID.randomUUID().toString());
 
             // Synthesis parameters
-            allParamTreeMap.put("Text", RequestText);
+            allParamTreeMap.put("Text", requestText);
 
             // Common parameters
             allParamTreeMap.put("SecretId", TtsConfig.getInstance().getSecretId());
@@ -141,7 +135,6 @@ public class OnlineTask implements Callable<TtsResult> {
             int responseCode = httpUrlConnection.getResponseCode();
             // Any non-200 status becomes an IOException and is reported as NETWORK_CONNECT_FAILED.
             if(responseCode != 200) {
-                String responseLog = "tts doOnline(), http response code: " + responseCode;
                 throw new IOException(httpUrlConnection.getResponseMessage());
             }
 
@@ -157,14 +150,12 @@ public class OnlineTask implements Callable<TtsResult> {
             }
 
             if(strBuilder.length() < 1) {
-                String responseLog = "tts doOnline(), response.len: " + strBuilder.length();
                 return new TtsResult(TtsErrorCode.TTS_ERROR_CODE_DECODE_FAIL);
             }
 
             String respJson = strBuilder.toString();
             parseResponse(respJson);
             if(response.getSuccess() == false) {
-                TextUtils.isEmpty(response.getErrorMessage());
                 // A server-error result needs the error's code and message non-empty. Otherwise the
                 // failure is reported as DECODE_FAIL.
                 if (response.getErrorCode() != null && response.getErrorMessage() != null && response.getErrorCode().length() > 0 && response.getErrorMessage().length() > 0) {
@@ -173,13 +164,10 @@ public class OnlineTask implements Callable<TtsResult> {
                 return new TtsResult(TtsErrorCode.TTS_ERROR_CODE_DECODE_FAIL);
             }
         } catch (MalformedURLException e) {
-            String responseLog = "tts doOnline(), return error1: " + e.getLocalizedMessage();
             return new TtsResult(TtsErrorCode.TTS_ERROR_CODE_NETWORK_CONNECT_FAILED, e);
         } catch (UnsupportedEncodingException e) {
-            String responseLog = "tts doOnline(), return error2: " + e.getLocalizedMessage();
             return new TtsResult(TtsErrorCode.TTS_ERROR_CODE_NETWORK_CONNECT_FAILED, e);
         } catch (IOException e) {
-            String responseLog = "tts doOnline(), return error3: " + e.getLocalizedMessage();
             return new TtsResult(TtsErrorCode.TTS_ERROR_CODE_NETWORK_CONNECT_FAILED, e);
         }
         // Reached only on success. The audio and ids are read from response, not from this result.
@@ -188,9 +176,6 @@ public class OnlineTask implements Callable<TtsResult> {
 
     public final String buildSignature(Map<String, Object> allParams) {
         // template = httpMethod + host + path + '?' + "k1=v1&k2=v2..."
-        if(allParams != null) {
-            String.valueOf(allParams);
-        }
         // path is empty, so the prefix becomes "POSTtts.tencentcloudapi.com/?".
         String prefix = String.format(Locale.CHINESE, "%s%s/%s?", httpMethod, host, path);
 
@@ -204,9 +189,8 @@ public class OnlineTask implements Callable<TtsResult> {
         params.deleteCharAt(params.lastIndexOf("&"));
 
         try {
-            String SECRET_KEY = TtsConfig.getInstance().getSecretKey();
             // getBytes() without a charset uses the platform default.
-            SecretKeySpec secretKey = new SecretKeySpec(SECRET_KEY.getBytes(), "HmacSHA1");
+            SecretKeySpec secretKey = new SecretKeySpec(TtsConfig.getInstance().getSecretKey().getBytes(), "HmacSHA1");
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(secretKey);
 
@@ -241,7 +225,6 @@ public class OnlineTask implements Callable<TtsResult> {
                 this.response.setRequestId(response.optString("RequestId"));
                 this.response.setErrorCode(responseDetail.getString("Code"));
                 this.response.setErrorMessage(responseDetail.getString("Message"));
-                String rspLog = "tts RequestId" + this.response.getRequestId();
             } else {
                 this.response.setSuccess(true);
                 this.response.setAudioBase64(response.getString("Audio"));
@@ -255,10 +238,8 @@ public class OnlineTask implements Callable<TtsResult> {
                         put("respJson", respJson);
                     }
                 });
-                String rspLog = "tts RequestId" + this.response.getRequestId();
             }
         } catch (JSONException e) {
-            String rspLog = "tts" + e.getMessage();
             this.response.setSuccess(false);
         }
     }
