@@ -46,8 +46,7 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
 
             }
             @Override
-            public void onAudioWithResponse(byte[] data, String sessionId, String text, int seq, String ssmlText, String response) {
-                String log = "onSynthesizeData: " + data.length + ":" + sessionId + ":" + text + ":" + seq + ":" + response;
+            public void onAudioWithResponse(byte[] data, String sessionId, String text, int seq, String serverSessionId, String response) {
                 OutputStream out;
                 try {
                     String prefix = sessionId + "temp";
@@ -64,7 +63,6 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
                     out.flush();
                     out.close();
                     sendEvent(_reactContext,"onSpeaking", tempfile.toString() );
-                    String savedLog = "合成成功,保存音频文件路径为：" + tempfile.toString();
                 } catch (IOException e) {
                     String failedLog = "合成成功,保存音频文件失败：" + e.toString();
                     sendErrorEvent(String.valueOf(TtsErrorCode.TTS_ERROR_CODE_UNKNOWN_ERROR.code), failedLog);
@@ -76,7 +74,7 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
 
             }
             @Override
-            public void onAudioChunk(byte[] b, String sessionId, String text, int seq, String ssmlText) {
+            public void onAudioChunk(byte[] b, String sessionId, String text, int seq, String serverSessionId) {
 
             }
             @Override
@@ -85,18 +83,6 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
             }
             @Override
             public void onError(TtsResult error, String sessionId, String text) {
-                String log = "onError: " + error.getCode()+":"+error.getMessage()+":"+sessionId;
-                if(error.getServerError()!=null) {
-                    String serverLog = "Server response error: "+ error.getServerError().getCode() +":"+error.getServerError().getMessage()+":"+sessionId;
-                    if(error.getServerError().getResponse()!=null){
-                        String responseLog = "Server response :"+error.getServerError().getResponse();
-                    }
-                }else{
-                    String failedLog = "合成失败："+error.getCode()+":"+error.getMessage();
-                }
-                if (error.getCause() != null) {
-                    String causeLog = "Throwable err: "+ error.getCause().toString();
-                }
                 sendErrorEvent(String.valueOf(error.getCode()), error.getMessage());
 
             }
@@ -106,7 +92,6 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
         WritableMap body= Arguments.createMap();
         body.putString("code", errorCode);
         body.putString("message",errorMessage);
-        String log = "errorCoe: " +errorCode+ "errorMsg: " +errorMessage;
         sendEvent(_reactContext, "onError", body);
     }
 
@@ -157,7 +142,6 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void configure(ReadableMap options) {
-        String log = "调用configure方法, 调用参数: " + options.toString();
         mTtsController=TtsClient.getInstance();
         mTtsController.setAppId(options.getString("appId"));
         mTtsController.setSecretId(options.getString("secretId"));
@@ -174,7 +158,6 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void speak( ReadableArray options, Promise promise) {
-        String log = "调用speak方法, 调用参数: " + options.toString();
         // Until configure has run, speak returns without settling the promise.
         if (mTtsController== null) {
             return;
@@ -193,7 +176,6 @@ public class BasicTTSModule extends ReactContextBaseJavaModule {
             TtsResult res = mTtsController.synthesize(text, sessionId);
             if (res != null) {
                 failure = res;
-                String errorLog = "合成发生错误:" + res.getMessage();
             }
         }
         if (failure != null) {
