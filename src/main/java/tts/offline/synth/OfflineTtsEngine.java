@@ -45,7 +45,6 @@ public class OfflineTtsEngine {
             return null;
         }
 
-        long totalStart = System.currentTimeMillis();
         if (!authorized) {
             return new TtsResult(TtsErrorCode.TTS_ERROR_CODE_OFFLINE_AUTH_FAILURE);
         }
@@ -75,9 +74,7 @@ public class OfflineTtsEngine {
         final int maxPcmSize = 160000 * 32;
 
         try {
-            long st = System.currentTimeMillis();
             ret = QCloudOflineTtsNative.prepare(text.getBytes(""));
-            String.format("synthesize prepare cost: %dms", System.currentTimeMillis() - st);
             if (ret < 0) {
                 if (ret == -111) {
                     return new TtsResult(TtsErrorCode.TTS_ERROR_CODE_OFFLINE_VOICE_AUTH_FAILURE.getCode(), String.format("Load Voice %s Failed, Check Voice Resource File First", voiceId));
@@ -86,8 +83,6 @@ public class OfflineTtsEngine {
             }
 
             short[] allSynthArray = new short[maxPcmSize];
-            boolean firstSynthesize = true;
-            long firstTs = 0;
             int[] synthLen = new int[1];
             int allSynthLen = 0;
             short[] synthArray;
@@ -99,11 +94,6 @@ public class OfflineTtsEngine {
                 synthArray = new short[maxPcmSize];
                 // 分片合成
                 ret = QCloudOflineTtsNative.synthesize(synthArray, maxPcmSize, synthLen, 1);
-
-                if (firstSynthesize) {
-                    firstTs = System.currentTimeMillis();
-                    firstSynthesize = false;
-                }
 
                 if (maxPcmSize > synthLen[0] + allSynthLen) {
                     System.arraycopy(synthArray, 0, allSynthArray,
@@ -119,11 +109,6 @@ public class OfflineTtsEngine {
                     break;
                 }
             }
-            long totalEnd = System.currentTimeMillis();
-
-            String.format("synthesize first: %dms", firstTs - totalStart);
-            String.format("synthesize consuming: %dms", totalEnd - totalStart);
-            String.format("synthesize rtf: %f", ((float)(totalEnd - totalStart)) / (((float)allSynthLen) / 16.0));
             QCloudOflineTtsNative.reset();
             if (cancelled) {
                 return null;
@@ -200,7 +185,6 @@ public class OfflineTtsEngine {
                 return null;
             }
 
-            String.format("data len: %d", wavBuf.length);
             audioBuffer =  ByteBuffer.wrap(wavBuf);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
