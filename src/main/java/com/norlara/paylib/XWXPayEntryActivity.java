@@ -18,10 +18,10 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import lib.pay.wechat.PayCallback;
 
 public abstract class XWXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+    public IWXAPI wxApi;
     /**
      * Shared by every instance. It is read and cleared only by a pay response.
      */
-    public IWXAPI wxApi;
     public static PayCallback pendingCallback;
 
  

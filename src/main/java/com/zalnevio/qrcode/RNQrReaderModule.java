@@ -74,22 +74,18 @@ public class RNQrReaderModule extends ReactContextBaseJavaModule {
         int width = mBitmap.getWidth();
         int height = mBitmap.getHeight();
 
-        final int frameWidth = width;
-        final int frameHeight = height;
-
         // Y plane of width*height bytes, then a VU plane with both sides rounded up to even and
         // halved. For 5x3 that is 15 + 6*4/2 = 27 bytes.
-        final byte[] data = new byte[frameWidth * frameHeight + ((frameWidth % 2 == 0 )? frameWidth: frameWidth + 1) * ((frameHeight % 2 == 0 )? frameHeight: frameHeight + 1) / 2 ];
+        final byte[] data = new byte[width * height + ((width % 2 == 0 )? width: width + 1) * ((height % 2 == 0 )? height: height + 1) / 2 ];
         encodeYUV420SP(data, pixels, width, height);
         // 后续只使用YUV数据，释放缩小后的位图；未缩放时它就是调用方的位图，调用方还要用它，不能回收
         if (mBitmap != sourceBitmap) {
             mBitmap.recycle();
         }
 
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, frameWidth, frameHeight, 0, 0, frameWidth, frameHeight, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
 
-        BinaryBitmap result = new BinaryBitmap(new HybridBinarizer(source));
-        return result;
+        return new BinaryBitmap(new HybridBinarizer(source));
     }
 
     public static Bitmap getSmallerBitmap(Bitmap bitmap) {
@@ -103,7 +99,7 @@ public class RNQrReaderModule extends ReactContextBaseJavaModule {
             //缩放图片的尺寸
             Matrix matrix = new Matrix();
             matrix.postScale((float) (1 / Math.sqrt(wh)), (float) (1 / Math.sqrt(wh)));
-            return  bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            return  Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
     }
 
@@ -112,7 +108,7 @@ public class RNQrReaderModule extends ReactContextBaseJavaModule {
         matrix.postRotate(orientationDegree);
 
         // A turn of 90 degrees swaps width and height in the new bitmap.
-        return  bmp.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+        return  Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
     }
 
 
@@ -132,8 +128,8 @@ public class RNQrReaderModule extends ReactContextBaseJavaModule {
                 decoder.setHints(hints);
                 decodeResult = decoder.decode(image);
             } catch (NotFoundException e) {
-                // A second attempt on the image turned 90 degrees. The hints set in the first
-                // attempt stay on the decoder. If this also finds nothing, the result stays null.
+                // A second attempt on the image turned 90 degrees. If this also finds nothing, the
+                // result stays null.
                 image = generateBitmapFromImageData(rotateImage(bitMap, 90.0f));
                 try {
                     decodeResult = decoder.decode(image);
